@@ -1,0 +1,6 @@
+// Stand-in for the Android networking library's download progress listener.
+package com.androidnetworking.interfaces;
+
+public interface DownloadProgressListener {
+    void onProgress(long bytesDownloaded, long totalBytes);
+}
