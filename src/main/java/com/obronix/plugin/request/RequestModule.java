@@ -77,8 +77,6 @@ public class RequestModule extends UniModule {
         isInitialize = true;
     }
 
-    String downloadTag = "default";
-
     /**
      * 开始下载资源
      *
@@ -114,9 +112,7 @@ public class RequestModule extends UniModule {
         String filePath = object.getString("filePath");
         String fileName = object.getString("fileName");
         String cacheFileName = fileName + ".temp";
-        if (object.containsKey("tag") && !isStrEmpty(object.getString("tag"))) {
-            downloadTag = object.getString("tag");
-        }
+        final String downloadTag = object.containsKey("tag") && !isStrEmpty(object.getString("tag")) ? object.getString("tag") : "default";
         // 设置下载标记和缓存文件名
         object.put("tag", downloadTag);
         object.put("cacheFile", cacheFileName);
