@@ -41,7 +41,7 @@ public class AndroidNetworking {
 
     public static void forceCancel(Object tag) {
         for (DownloadRequest request : RUNNING) {
-            if (tag.equals(request.tag)) {
+            if (tag.equals(request.builder.tag)) {
                 request.call.cancel();
             }
         }
@@ -84,13 +84,11 @@ public class AndroidNetworking {
 
     public static class DownloadRequest {
         private final DownloadBuilder builder;
-        private final Object tag;
         private DownloadProgressListener progressListener;
         private Call call;
 
         DownloadRequest(DownloadBuilder builder) {
             this.builder = builder;
-            this.tag = builder.tag;
         }
 
         public DownloadRequest setDownloadProgressListener(DownloadProgressListener listener) {
