@@ -148,7 +148,6 @@ public class RequestModule extends UniModule {
                 defaultMessage += isStrEmpty(errMessage) ? "error" : errMessage;
                 callbackObject.put("msg", defaultMessage);
                 CallbackResult.invoke(callbackObject);
-                clearCacheFile(filePath, cacheFileName);
             }
         });
     }
@@ -196,7 +195,7 @@ public class RequestModule extends UniModule {
      * @filePath object string 保存的文件路径
      * @param Listener 回调下载状态
      */
-    public void downloadFile(JSONObject object, final OnDownloadListener Listener) {
+    public synchronized void downloadFile(JSONObject object, final OnDownloadListener Listener) {
         String url = object.getString("url");
         final String fileName = object.getString("fileName");
         final String cacheFileName = object.getString("cacheFile");
@@ -214,7 +213,7 @@ public class RequestModule extends UniModule {
             Listener.onDownloadFailed(defaultMessage);
             return;
         }
-        JSONObject TaskerObject = new JSONObject();
+        final JSONObject TaskerObject = new JSONObject();
         TaskerObject.put("tag", tag);
         TaskerTag.add(TaskerObject);
         AndroidNetworking.download(url, filePath, cacheFileName)
@@ -228,7 +227,7 @@ public class RequestModule extends UniModule {
                         // 进度设置
                         float newSize = current * 1.0f;
                         float newTotal = size * 1.0f;
-                        int progress = (int) (newSize / newTotal * 100.0f);
+                        int progress = size > 0 ? (int) (newSize / newTotal * 100.0f) : 0;
                         Listener.onDownloading(progress, current, size);
                     }
                 }).startDownload(new DownloadListener() {
@@ -249,18 +248,23 @@ public class RequestModule extends UniModule {
                                     Listener.onDownloadSuccess(callbackData);
                                 } else {
                                     Listener.onDownloadFailed("File rename failed");
+                                    clearCacheFile(filePath, cacheFileName);
                                 }
                             }
                         } catch (Exception e) {
                             Listener.onDownloadFailed("Processing file failed");
+                            clearCacheFile(filePath, cacheFileName);
                         }
-                        handlerTag(tag,true,false);
+                        removeTasker(TaskerObject);
                     }
 
                     @Override
                     public void onError(ANError error) {
                         Listener.onDownloadFailed(error.getErrorDetail());
-                        handlerTag(tag,true,false);
+                        // 同标记重新下载时，缓存文件已属于新的下载
+                        if (removeTasker(TaskerObject)) {
+                            clearCacheFile(filePath, cacheFileName);
+                        }
                     }
                 });
     }
@@ -288,7 +292,7 @@ public class RequestModule extends UniModule {
     /**
      * 根据关键词操作任务
      */
-    public boolean handlerTag(String tag, boolean operate, boolean cancel) {
+    public synchronized boolean handlerTag(String tag, boolean operate, boolean cancel) {
         boolean status = false;
         for (int i = 0; i < TaskerTag.size(); i++) {
             if (Objects.equals(((JSONObject) TaskerTag.get(i)).getString("tag"), tag)) {
@@ -302,6 +306,19 @@ public class RequestModule extends UniModule {
             }
         }
         return status;
+    }
+
+    /**
+     * 移除本任务，同标记的其他任务不受影响
+     */
+    public synchronized boolean removeTasker(JSONObject taskerObject) {
+        for (int i = 0; i < TaskerTag.size(); i++) {
+            if (TaskerTag.get(i) == taskerObject) {
+                TaskerTag.remove(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

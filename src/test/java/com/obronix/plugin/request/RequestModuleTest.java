@@ -144,10 +144,22 @@ public class RequestModuleTest {
     @Test
     public void obstructRefusesATagStillDownloading() {
         module.init(JSONObject.parseObject("{\"maxTasker\":2,\"obstruct\":true}"));
-        start(args("/slow", "a.bin", "s"));
-        JSONObject again = start(args("/file", "b.bin", "s"))[1].calls.get(0);
+        idleUntil(start(args("/slow", "a.bin", "s"))[0].calls);
+        JSONObject again = start(args("/file", "a.bin", "s"))[1].calls.get(0);
         assertEquals("s:The current tag is currently being downloaded", again.getString("msg"));
         assertEquals("[{\"tag\":\"s\"}]", module.getDownloadTasker().toJSONString());
+        assertTrue(new File(folder.getRoot(), "a.bin.temp").exists());
+    }
+
+    @Test
+    public void restartingARunningTagKeepsTheNewDownload() {
+        Recorder[] first = start(args("/slow", "r.bin", "r"));
+        idleUntil(first[0].calls);
+        Recorder[] second = start(args("/slow", "r.bin", "r"));
+        assertEquals("r:cancelled", await(first).getString("msg"));
+        idleUntil(second[0].calls);
+        assertTrue(new File(folder.getRoot(), "r.bin.temp").exists());
+        assertEquals("[{\"tag\":\"r\"}]", module.getDownloadTasker().toJSONString());
     }
 
     @Test
