@@ -109,7 +109,6 @@ public class RequestModule extends UniModule {
             init(new JSONObject());
         }
         requestPermissions();
-        String filePath = object.getString("filePath");
         String fileName = object.getString("fileName");
         String cacheFileName = fileName + ".temp";
         final String downloadTag = object.containsKey("tag") && !isStrEmpty(object.getString("tag")) ? object.getString("tag") : "default";
@@ -203,14 +202,12 @@ public class RequestModule extends UniModule {
         final String tag = object.getString("tag");
         // 是否受阻塞
         if (obstruct && handlerTag(tag,false,false)) {
-            String defaultMessage = "The current tag is currently being downloaded";
-            Listener.onDownloadFailed(defaultMessage);
+            Listener.onDownloadFailed("The current tag is currently being downloaded");
             return;
         }
         handlerTag(tag,true,true);
         if (TaskerTag.size() >= maxTasker) {
-            String defaultMessage = "Download task has reached the maximum limit";
-            Listener.onDownloadFailed(defaultMessage);
+            Listener.onDownloadFailed("Download task has reached the maximum limit");
             return;
         }
         final JSONObject TaskerObject = new JSONObject();
@@ -225,9 +222,7 @@ public class RequestModule extends UniModule {
                     @Override
                     public void onProgress(long current, long size) {
                         // 进度设置
-                        float newSize = current * 1.0f;
-                        float newTotal = size * 1.0f;
-                        int progress = size > 0 ? (int) (newSize / newTotal * 100.0f) : 0;
+                        int progress = size > 0 ? (int) ((float) current / size * 100.0f) : 0;
                         Listener.onDownloading(progress, current, size);
                     }
                 }).startDownload(new DownloadListener() {
