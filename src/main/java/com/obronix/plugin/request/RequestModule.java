@@ -287,12 +287,12 @@ public class RequestModule extends UniModule {
     /**
      * 根据关键词操作任务
      */
-    public synchronized boolean handlerTag(String tag, boolean operate, boolean cancel) {
+    public synchronized boolean handlerTag(String tag, boolean remove, boolean cancel) {
         boolean status = false;
         for (int i = 0; i < TaskerTag.size(); i++) {
             if (Objects.equals(((JSONObject) TaskerTag.get(i)).getString("tag"), tag)) {
                 status = true;
-                if (operate) {
+                if (remove) {
                     TaskerTag.remove(i);
                 }
                 if (cancel) {
